@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The built jar, started from a folder that holds no config/: it must read target/config.
+ * The built jar, started from a folder that holds no config/: it must read target/config, and
+ * find the parsers that the build merged into it (ENCRYT needs the PDF parser).
  */
 class MimeCheckJarIT {
 
@@ -17,5 +18,7 @@ class MimeCheckJarIT {
 		String jar = Path.of("target/mimecheck.jar").toAbsolutePath().toString();
 		Path pdf = MimeCheckProgramTest.pdf(dir.resolve("a.pdf"), null);
 		assertEquals("application/pdf", MimeCheckProgramTest.last(MimeCheckProgramTest.java(dir, "-jar", jar, pdf.toString())));
+		Path secret = MimeCheckProgramTest.pdf(dir.resolve("secret.pdf"), "secret");
+		assertEquals("ENCRYT", MimeCheckProgramTest.last(MimeCheckProgramTest.java(dir, "-jar", jar, secret.toString())));
 	}
 }
