@@ -58,13 +58,13 @@ public class MimeCheck {
 			Properties mainProperties = new Properties();
 			String currDir = new PathUtils().getUserHome();		
 			
-			mainProperties.load(new FileInputStream(currDir+"/config/config.properties"));
+			try(FileInputStream in = new FileInputStream(currDir+"/config/config.properties")){ mainProperties.load(in); }
 			
 			// The default wait is 2 seconds; the "timeout" property overrides it.
 			int time = 2 ;
 
 			if(isStringDouble(mainProperties.getProperty("timeout"))){
-				time = Integer.parseInt(String.valueOf(mainProperties.getProperty("timeout")));   //tika 스레드 대기 시간(초)
+				time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout")));   //tika 스레드 대기 시간(초)
 			}
 			
 			// Entries are matched exactly, so case and spaces around commas count. A missing
@@ -231,11 +231,11 @@ public class MimeCheck {
 			
 			// A missing config file throws here and goes to the catch, which loads it again and
 			// then falls back to the file command.
-			mainProperties.load(new FileInputStream(currDir+"/config/config.properties"));
+			try(FileInputStream in = new FileInputStream(currDir+"/config/config.properties")){ mainProperties.load(in); }
 			int time = 2 ;
 			
 			if(isStringDouble(mainProperties.getProperty("timeout2"))){
-				time = Integer.parseInt(String.valueOf(mainProperties.getProperty("timeout2")));
+				time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout2")));
 			}
 			if(info == null || info.getMimeType()==null || "application/octet-stream".equals(info.getMimeType()) || "application/zip".equals(info.getMimeType())){    //octet-stream, zip 으로 판별된 경우에도 Tika 검사
 	
@@ -276,11 +276,11 @@ public class MimeCheck {
 			System.out.println("=============== simpleMagic Exception(1) > tika진행 ===============");
 			
 			try {
-				mainProperties.load(new FileInputStream(currDir+"/config/config.properties"));
+				try(FileInputStream in = new FileInputStream(currDir+"/config/config.properties")){ mainProperties.load(in); }
 				int time = 2 ;
 
 				if(isStringDouble(mainProperties.getProperty("timeout2"))){
-					time = Integer.parseInt(String.valueOf(mainProperties.getProperty("timeout2")));
+					time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout2")));
 				}
 					
 				Thread scTh = new Thread(new ExtTikaThread(log, filePath, tikaMimeTypeResult));
@@ -399,27 +399,28 @@ public class MimeCheck {
 
 	/**
 	 * Returns stdout with its lines joined and no separator, or "FAIL" if the process cannot
-	 * start. stderr is not read.
+	 * start. stderr is discarded, so it cannot fill up and stall the command.
 	 */
 	private static String exec(String[] command){
 		String result = "";
-		Runtime rt = Runtime.getRuntime();
 		Process p = null;
+		BufferedReader in = null;
 		StringBuffer sb = new StringBuffer();
 		try{
-			p = rt.exec(command);
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String cl = null;
 			while((cl = in.readLine()) != null){
 				sb.append(cl);
 			}
 			result = sb.toString();
-			in.close();
 		}catch(IOException e){
 			
 			System.out.println(e.getMessage());
 			System.out.println("FAIL(2)");
 			return "FAIL";
+		}finally {
+			try { if(in != null) in.close(); } catch(Exception e) {}
 		}
 		
 		// "파일명: mime/type" 형식의 출력에서 마지막 ':' 이후를 취한다
