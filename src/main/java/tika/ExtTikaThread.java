@@ -73,7 +73,7 @@ public class ExtTikaThread implements Runnable{
 			
 		}catch (TikaException e) {
 			System.out.println("=============== TIKA EXCEPTION(1) 예외처리(dwg) 및 2차 simpleMagic 진행===============");
-			Boolean dwgUse = e.getMessage().toString().contains("AutoCAD");
+			Boolean dwgUse = e.getMessage().contains("AutoCAD");
 			if(dwgUse == true){
 				mimeType="image/vnd.dwg";
 			}else{

@@ -43,7 +43,7 @@ public class MimeCheck {
 		String argsStr = "";
 
 		try{
-			if(args.length>0)argsStr = (String)args[0];
+			if(args.length>0)argsStr = args[0];
 			
 			if(argsStr == null || argsStr.equals("")){
 				System.out.println("FAIL(0)");
@@ -64,7 +64,7 @@ public class MimeCheck {
 			int time = 2 ;
 
 			if(isStringDouble(mainProperties.getProperty("timeout"))){
-				time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout")));   //tika 스레드 대기 시간(초)
+				time = (int)Double.parseDouble(mainProperties.getProperty("timeout"));   //tika 스레드 대기 시간(초)
 			}
 			
 			// Entries are matched exactly, so case and spaces around commas count. A missing
@@ -189,7 +189,7 @@ public class MimeCheck {
 			
 		}catch (TikaException e) {
 			System.out.println("=============== TIKA EXCEPTION(2) 예외처리(dwg) 및 file 명령어 진행 ===============");
-			Boolean dwgUse = e.getMessage().toString().contains("AutoCAD");
+			Boolean dwgUse = e.getMessage().contains("AutoCAD");
 			if(dwgUse == true){
 				mimeType="image/vnd.dwg";
 			}else{
@@ -235,7 +235,7 @@ public class MimeCheck {
 			int time = 2 ;
 			
 			if(isStringDouble(mainProperties.getProperty("timeout2"))){
-				time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout2")));
+				time = (int)Double.parseDouble(mainProperties.getProperty("timeout2"));
 			}
 			if(info == null || info.getMimeType()==null || "application/octet-stream".equals(info.getMimeType()) || "application/zip".equals(info.getMimeType())){    //octet-stream, zip 으로 판별된 경우에도 Tika 검사
 	
@@ -280,7 +280,7 @@ public class MimeCheck {
 				int time = 2 ;
 
 				if(isStringDouble(mainProperties.getProperty("timeout2"))){
-					time = (int)Double.parseDouble(String.valueOf(mainProperties.getProperty("timeout2")));
+					time = (int)Double.parseDouble(mainProperties.getProperty("timeout2"));
 				}
 					
 				Thread scTh = new Thread(new ExtTikaThread(log, filePath, tikaMimeTypeResult));
