@@ -61,10 +61,8 @@ public class ExtTikaThread implements Runnable{
 			
 			mimeType = metadata.get("Content-Type");
 			
-			String ma[];
 			// Drops parameters: "text/plain; charset=UTF-8" becomes "text/plain".
-			ma = mimeType.split(";");
-			mimeType = ma[0];		
+			mimeType = mimeType.split(";")[0];
 			
 		}catch (EncryptedDocumentException e) {
 			System.out.println("=============== ENCRYT EXCEPTION(1) 암호화 예외처리 ===============");

@@ -178,9 +178,7 @@ public class MimeCheck {
 			
 			mimeType = metadata.get("Content-Type");
 			
-			String ma[];
-			ma = mimeType.split(";");
-			mimeType = ma[0];
+			mimeType = mimeType.split(";")[0];
 		
 		}catch (EncryptedDocumentException e) {
 			System.out.println("=============== ENCRYT EXCEPTION(2) 암호화 예외처리 ===============");

@@ -26,7 +26,6 @@ public class PathUtils{
 	 */
 	public String getUserHome(){
 
-		String returnPath = "";
 		String CommonPath = "";
 		CommonPath= PathUtils.class.getResource("").getPath().replaceAll("%20", " ");		//getResource로 절대경로 뽑음 - 인코딩된 공백(%20)을 공백으로 치환
 		if( CommonPath.indexOf("jar") > -1 ){
@@ -38,8 +37,6 @@ public class PathUtils{
 		}else{
 			CommonPath = System.getProperty("user.dir");
 		}
-		returnPath = CommonPath;
-
-		return returnPath;
+		return CommonPath;
 	}
 }
